@@ -176,7 +176,7 @@ public class Configure extends Activity implements View.OnClickListener {
 	private void promptDeviceAdmin() {
 		Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 		intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, mCompName);
-		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, R.string.admin_description);
+		intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.admin_description));
 		startActivityForResult(intent, ADMIN_INTENT);
 	}
 	

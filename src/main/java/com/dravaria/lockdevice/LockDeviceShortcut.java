@@ -41,7 +41,7 @@ public class LockDeviceShortcut extends Activity {
 				// prompt for admin
 				Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
 				intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, compName);
-				intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, R.string.admin_description);
+				intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getString(R.string.admin_description));
 				startActivityForResult(intent, ADMIN_INTENT);
 			} else {
 				// create the shortcut

@@ -54,6 +54,8 @@ public class ConfigureTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult request = shadowOf(configure).getNextStartedActivityForResult();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+		assertEquals(context.getString(R.string.admin_description),
+			request.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
 		assertEquals(15, request.requestCode);
 
 		shadowOf(configure).receiveResult(request.intent, Activity.RESULT_CANCELED, null);

@@ -45,6 +45,8 @@ public class LockDeviceShortcutTest {
 		LockDeviceShortcut activity = start(Intent.ACTION_CREATE_SHORTCUT);
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
+		assertEquals(context.getString(R.string.admin_description),
+			request.intent.getStringExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION));
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
 		assertShortcut(activity);
 	}
