@@ -80,11 +80,8 @@ public class Configure extends Activity implements View.OnClickListener {
 		boolean vibEnabled = otherPrefs.getBoolean("VibrationEnabled", true);
 		mBtnVibration.setChecked(vibEnabled);
 		
-		DevicePolicyManager dmp = (DevicePolicyManager)getSystemService(Context.DEVICE_POLICY_SERVICE);
-		ComponentName compName = new ComponentName(this, LockDeviceAdminReceiver.class);
-		
 		// set buttons based on admin status
-		setLayoutAdmin(dmp.isAdminActive(compName));
+		setLayoutAdmin(mDPM.isAdminActive(mCompName));
         
 		// cancel button to back
 		setResult(RESULT_CANCELED);
