@@ -75,9 +75,9 @@ public class Configure extends Activity implements View.OnClickListener {
 		
 		// MODE_MULTI_PROCESS so the vibration flag written here is re-read by other processes
 		// opening the same file; the default is true when never saved.
-		SharedPreferences otherPrefs = getSharedPreferences("lockDeviceOtherPreferences", 
+		SharedPreferences otherPrefs = getSharedPreferences(LockDeviceWidget.OTHER_PREFS_NAME, 
 			Context.MODE_MULTI_PROCESS);
-		boolean vibEnabled = otherPrefs.getBoolean("VibrationEnabled", true);
+		boolean vibEnabled = otherPrefs.getBoolean(LockDeviceWidget.VIBRATION_PREF, true);
 		mBtnVibration.setChecked(vibEnabled);
 		
 		// set buttons based on admin status
@@ -126,10 +126,10 @@ public class Configure extends Activity implements View.OnClickListener {
 		case R.id.btnCompleted:
 			// save shared pref & finish activity
 			SharedPreferences otherPrefs = getApplicationContext().getSharedPreferences(
-				"lockDeviceOtherPreferences", 
+				LockDeviceWidget.OTHER_PREFS_NAME, 
 				Context.MODE_MULTI_PROCESS);
 			Editor editorOther = otherPrefs.edit();
-			editorOther.putBoolean("VibrationEnabled", mBtnVibration.isChecked());
+			editorOther.putBoolean(LockDeviceWidget.VIBRATION_PREF, mBtnVibration.isChecked());
 			// commit() writes synchronously and reports failure; the activity still finishes with
 			// RESULT_OK even if saving failed.
 			boolean success = editorOther.commit();
@@ -198,7 +198,7 @@ public class Configure extends Activity implements View.OnClickListener {
 		
 		// save in shared pref
 		SharedPreferences stylePrefs = getApplicationContext().getSharedPreferences(
-			"lockDeviceStylePreferences", Context.MODE_PRIVATE);
+			LockDeviceWidget.STYLE_PREFS_NAME, Context.MODE_PRIVATE);
 		Editor editor = stylePrefs.edit();
 		editor.putInt("id=" + mAppWidgetId, which);
 		editor.commit();
@@ -212,7 +212,7 @@ public class Configure extends Activity implements View.OnClickListener {
 		
 		// setup onclick for the widget to fire our event
 		Intent intent = new Intent(getApplicationContext(), LockDeviceWidget.class); 
-		intent.setAction("onWidgetClick");
+		intent.setAction(LockDeviceWidget.WIDGET_CLICK_ACTION);
 		// Request code 0 and flags 0 mean every widget shares one PendingIntent for this action,
 		// and a later call reuses the existing one.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, 0);

@@ -25,10 +25,10 @@ public class LockDeviceShortcut extends Activity {
 		
 		// The created shortcut targets this activity with action onWidgetClick, so a tap lands
 		// here and is rebroadcast like a widget click.
-		if(action != null && action.equals("onWidgetClick")) {
+		if(action != null && action.equals(LockDeviceWidget.WIDGET_CLICK_ACTION)) {
 			// launched from the shortcut: forward the click to the widget receiver
 			Intent clickIntent = new Intent(this, LockDeviceWidget.class);
-			clickIntent.setAction("onWidgetClick");
+			clickIntent.setAction(LockDeviceWidget.WIDGET_CLICK_ACTION);
 			sendBroadcast(clickIntent);
 			finish();
 		} else {
@@ -55,7 +55,7 @@ public class LockDeviceShortcut extends Activity {
 	
 	private void createShortcut() {
 		Intent shortcutIntent = new Intent(this, LockDeviceShortcut.class);
-		shortcutIntent.setAction("onWidgetClick");
+		shortcutIntent.setAction(LockDeviceWidget.WIDGET_CLICK_ACTION);
 		
 		Intent.ShortcutIconResource iconResource = Intent.ShortcutIconResource.fromContext(this,
 				R.drawable.ic_launcher);
