@@ -44,8 +44,8 @@ public class LockDeviceWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // clear the preferences
-        SharedPreferences mPrefs = context.getSharedPreferences(STYLE_PREFS_NAME, 0);
-        SharedPreferences.Editor editor = mPrefs.edit();
+        SharedPreferences prefs = context.getSharedPreferences(STYLE_PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         // Only the style file is cleared, so the vibration setting in OTHER_PREFS_NAME survives
         // removal of the last widget.
@@ -64,10 +64,10 @@ public class LockDeviceWidget extends AppWidgetProvider {
             RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.lockdevice_appwidget);
 
             // update with correct style
-            SharedPreferences mPrefs = context.getSharedPreferences(STYLE_PREFS_NAME, 0);
+            SharedPreferences prefs = context.getSharedPreferences(STYLE_PREFS_NAME, Context.MODE_PRIVATE);
             // Style key is "id=" plus the widget id; for widget 42 the key is "id=42". A missing
             // key yields -1, which Styles maps to the default icon.
-            remoteViews.setImageViewResource(R.id.imageViewWidget, Styles.getDrawableFromIndex(mPrefs.getInt("id=" + widgetId, -1)));
+            remoteViews.setImageViewResource(R.id.imageViewWidget, Styles.getDrawableFromIndex(prefs.getInt("id=" + widgetId, -1)));
 
             // this is the intent that will be fired when clicking on the widget
             Intent intent = new Intent(context, LockDeviceWidget.class);
@@ -113,7 +113,7 @@ public class LockDeviceWidget extends AppWidgetProvider {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static void vibrateDevice(Context context) {
         // MODE_MULTI_PROCESS lets this read see a value another process wrote to the same file.
         SharedPreferences prefs = context.getSharedPreferences(OTHER_PREFS_NAME, Context.MODE_MULTI_PROCESS);
