@@ -184,8 +184,7 @@ public class DonateActivity extends Activity implements View.OnClickListener {
 			
 			Log.d(TAG, "Query inventory was successful.");
 
-			Purchase purchase = null;
-			purchase = inventory.getPurchase(SKU_DONATED_LOW);
+			Purchase purchase = inventory.getPurchase(SKU_DONATED_LOW);
 			// A purchase counts only when its payload verifies; an owned SKU with another payload
 			// leaves the flag false.
 			mHasDonatedLow = (purchase != null && verifyDeveloperPayload(purchase));
